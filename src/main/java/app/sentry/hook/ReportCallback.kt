@@ -1,0 +1,18 @@
+package app.sentry.hook
+
+import com.ic.ok222_068a.sentry.SentryReportPolicy
+import kotlin.jvm.internal.u_2
+
+/** Hands each (name, value) pair to [SentryReportPolicy] together with the captured id and handler. */
+class ReportCallback(
+    @JvmField val reportId: Long,
+    @JvmField val handler: u_2,
+) : Function2<Any?, Any?, Any?> {
+    override fun invoke(first: Any?, second: Any?): Any? {
+        // Null passes through both casts; a non-null argument of any other type throws
+        // ClassCastException.
+        val handlerName = first as String?
+        val value = second as Long?
+        return SentryReportPolicy.resolveDedupTime(reportId, handler, handlerName, value)
+    }
+}
