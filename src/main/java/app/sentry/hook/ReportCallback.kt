@@ -1,12 +1,12 @@
 package app.sentry.hook
 
 import com.ic.ok222_068a.sentry.SentryReportPolicy
-import kotlin.jvm.internal.u_2
+import kotlin.jvm.internal.Ref
 
 /** Hands each (name, value) pair to [SentryReportPolicy] together with the captured id and handler. */
 class ReportCallback(
     @JvmField val reportId: Long,
-    @JvmField val handler: u_2,
+    @JvmField val handler: Ref.BooleanRef,
 ) : Function2<Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?): Any? {
         // Null passes through both casts; a non-null argument of any other type throws

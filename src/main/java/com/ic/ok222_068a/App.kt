@@ -191,8 +191,8 @@ class App:Application() {
                 }
             }
 
-            Sentry.g("runtime_package", packageName)
-            Sentry.g("from_k", getString(R.string.fromK))
+            Sentry.setTag("runtime_package", packageName)
+            Sentry.setTag("from_k", getString(R.string.fromK))
         }catch (e:Exception){
            LogUtils.e(TAG,  "Init Sentry fail" , e)
         }

@@ -1,7 +1,7 @@
 package com.ic.ok222_068a.sentry
 
-import io.sentry.j3_2
-import io.sentry.protocol.t_2
+import app.sentry.hook.ReportCallback
+import io.sentry.SentryEvent
 
 import kotlin.jvm.internal.Ref
 
@@ -30,9 +30,9 @@ object SentryReportPolicy {
      * "login|java.io.IOException|a.B.c:42"; otherwise stage plus normalized message. A missing
      * stage becomes "unknown".
      */
-    private fun buildDedupKey(event: j3_2): String {
-        val stage = event.e?.get(TAG_STAGE) as? String ?: "unknown"
-        val tr = event.a()
+    private fun buildDedupKey(event: SentryEvent): String {
+        val stage = event.tags?.get(TAG_STAGE) as? String ?: "unknown"
+        val tr = event.throwable
         return if (tr != null) {
             val exceptionName = tr.javaClass.name
             val topFrame = tr.stackTrace.firstOrNull()?.let {
@@ -44,11 +44,11 @@ object SentryReportPolicy {
         }
     }
 
-    private fun buildFingerprint(event: j3_2): List<String> {
-        val exType = event.a()?.javaClass?.name
-            ?: (event.t?.a?.firstOrNull() as? t_2)?.a
+    private fun buildFingerprint(event: SentryEvent): List<String> {
+        val exType = event.throwable?.javaClass?.name
+            ?: event.exceptions?.firstOrNull()?.type
             ?: "message"
-        val stage = event.e?.get(TAG_STAGE) as? String ?: "unknown"
+        val stage = event.tags?.get(TAG_STAGE) as? String ?: "unknown"
         val msg = normalizeMessage(messageOf(event))
         return listOf(exType, stage, msg)
     }
@@ -57,14 +57,8 @@ object SentryReportPolicy {
         val now = System.currentTimeMillis()
         val duplicate = Ref.BooleanRef()
         // Keeps the first time of a key; a repeat inside the window is a duplicate.
-        recentEvents.compute(key) { _, previous ->
-            if (previous == null || now - previous >= DEDUP_WINDOW_MS) {
-                now
-            } else {
-                duplicate.element = true
-                previous
-            }
-        }
+        val callback = ReportCallback(now, duplicate)
+        recentEvents.compute(key) { k, previous -> callback.invoke(k, previous) as Long? }
         if (recentEvents.size <= MAX_DEDUP_ENTRIES) return duplicate.element
         // Bound the map: drop expired entries first, then the oldest ones.
         recentEvents.entries.removeAll { now - it.value > DEDUP_WINDOW_MS }
@@ -76,8 +70,18 @@ object SentryReportPolicy {
         return duplicate.element
     }
 
-    private fun messageOf(event: j3_2): String {
-        return event.q?.a ?: event.q?.b ?: (event.t?.a?.firstOrNull() as? t_2)?.b ?: ""
+    /** The body of the dedup `compute`: keeps the first time of a key and flags a repeat inside the window. */
+    fun resolveDedupTime(now: Long, duplicate: Ref.BooleanRef, key: String?, previous: Long?): Long {
+        return if (previous == null || now - previous >= DEDUP_WINDOW_MS) {
+            now
+        } else {
+            duplicate.element = true
+            previous
+        }
+    }
+
+    private fun messageOf(event: SentryEvent): String {
+        return event.message?.formatted ?: event.message?.message ?: event.exceptions?.firstOrNull()?.value ?: ""
     }
 
     // Masks URLs and numbers so that similar messages group together.
@@ -89,23 +93,23 @@ object SentryReportPolicy {
             .trim()
     }
 
-    private fun passSampling(event: j3_2): Boolean {
+    private fun passSampling(event: SentryEvent): Boolean {
         // A missing sample class, or any class but high_freq, always passes.
-        val sampleClass = event.e?.get(TAG_SAMPLE_CLASS) as? String ?: return true
+        val sampleClass = event.tags?.get(TAG_SAMPLE_CLASS) as? String ?: return true
         if (sampleClass == SAMPLE_HIGH_FREQ) {
             return ThreadLocalRandom.current().nextDouble() < HIGH_FREQ_SAMPLE_RATE
         }
         return true
     }
 
-    fun apply(event: j3_2): j3_2? {
+    fun apply(event: SentryEvent): SentryEvent? {
         // Sampling runs before dedup, so a sampled-out event never records a key that would
         // suppress later copies. Null means the event is dropped.
         if (!passSampling(event)) return null
         val dedupKey = buildDedupKey(event)
         if (isDuplicateWithinWindow(dedupKey)) return null
-        if (event.e?.get(TAG_STAGE) != null) {
-            event.w = ArrayList(buildFingerprint(event))
+        if (event.tags?.get(TAG_STAGE) != null) {
+            event.fingerprints = ArrayList(buildFingerprint(event))
         }
         return event
     }

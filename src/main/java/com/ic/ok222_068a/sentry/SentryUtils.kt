@@ -3,11 +3,11 @@ package com.ic.ok222_068a.sentry
 import android.net.Uri
 import android.util.Log
 
-import io.sentry.e_2
-import io.sentry.p3_2
-import io.sentry.protocol.f0_2
-import io.sentry.t2_2
-import io.sentry.x_2
+import io.sentry.Breadcrumb
+import io.sentry.Hint
+import io.sentry.Sentry
+import io.sentry.SentryLevel
+import io.sentry.protocol.User
 
 /**
  * Each reporting call catches Exception and logs it, so a reporting failure never reaches the
@@ -22,16 +22,16 @@ object SentryUtils {
     fun addBreadcrumb(
         category: String,
         message: String,
-        level: p3_2 = p3_2.INFO,
+        level: SentryLevel = SentryLevel.INFO,
         data: Map<String, Any>? = null
     ) {
         try {
-            val b = e_2()
-            b.f = category
-            b.c = message
-            b.h = level
-            data?.forEach { (k, v) -> b.b(v, k) }
-            t2_2.c().w(b)
+            val b = Breadcrumb()
+            b.category = category
+            b.message = message
+            b.level = level
+            data?.forEach { (k, v) -> b.setData(k, v) }
+            Sentry.addBreadcrumb(b)
         } catch (e: Exception) {
             Log.e(TAG, "addBreadcrumb 失败", e)
         }
@@ -39,16 +39,16 @@ object SentryUtils {
 
     fun captureException(throwable: Throwable, message: String? = null) {
         try {
-            message?.let { addBreadcrumb("exception", it, p3_2.ERROR) }
-            t2_2.c().v(throwable, x_2())
+            message?.let { addBreadcrumb("exception", it, SentryLevel.ERROR) }
+            Sentry.captureException(throwable, Hint())
         } catch (e: Exception) {
             Log.e(TAG, "captureException 失败", e)
         }
     }
 
-    fun captureMessage(message: String, level: p3_2 = p3_2.ERROR) {
+    fun captureMessage(message: String, level: SentryLevel = SentryLevel.ERROR) {
         try {
-            t2_2.a(message, level)
+            Sentry.captureMessage(message, level)
         } catch (e: Exception) {
             Log.e(TAG, "captureMessage 失败", e)
         }
@@ -58,24 +58,24 @@ object SentryUtils {
         stage: String,
         message: String,
         e: Throwable? = null,
-        level: p3_2 = p3_2.ERROR,
+        level: SentryLevel = SentryLevel.ERROR,
         sampleClass: String = SentryReportPolicy.SAMPLE_CRITICAL
     ) {
         try {
             addBreadcrumb("domain.$stage", message, level)
             // The breadcrumb is added at every level, but an event is sent only for WARNING or
-            // higher, or when a throwable is given. This relies on p3_2 declaring levels in rising
+            // higher, or when a throwable is given. This relies on SentryLevel declaring levels in rising
             // severity.
-            if (level.ordinal >= p3_2.WARNING.ordinal || e != null) {
+            if (level.ordinal >= SentryLevel.WARNING.ordinal || e != null) {
                 // Tags the event in its own scope so the report policy can sample and group it.
-                t2_2.i { scope ->
-                    scope.m(TAG_PHASE, PHASE_DOMAIN)
-                    scope.m(SentryReportPolicy.TAG_STAGE, stage)
-                    scope.m(SentryReportPolicy.TAG_SAMPLE_CLASS, sampleClass)
+                Sentry.withScope { scope ->
+                    scope.setTag(TAG_PHASE, PHASE_DOMAIN)
+                    scope.setTag(SentryReportPolicy.TAG_STAGE, stage)
+                    scope.setTag(SentryReportPolicy.TAG_SAMPLE_CLASS, sampleClass)
                     if (e != null) {
-                        t2_2.c().v(e, x_2())
+                        Sentry.captureException(e, Hint())
                     } else {
-                        t2_2.a(message, level)
+                        Sentry.captureMessage(message, level)
                     }
                 }
             }
@@ -87,7 +87,7 @@ object SentryUtils {
     fun reportHighFreqStage(stage: String, message: String, e: Throwable? = null) {
         // WARNING ensures an event is sent; the high_freq class then lets the report policy keep
         // about one in ten.
-        reportDomainStage(stage, message, e, p3_2.WARNING, SentryReportPolicy.SAMPLE_HIGH_FREQ)
+        reportDomainStage(stage, message, e, SentryLevel.WARNING, SentryReportPolicy.SAMPLE_HIGH_FREQ)
     }
 
     fun sanitizeUrl(url: String?): String {
@@ -108,7 +108,7 @@ object SentryUtils {
 
     fun setTag(key: String, value: String) {
         try {
-            t2_2.g(key, value)
+            Sentry.setTag(key, value)
         } catch (e: Exception) {
             Log.e(TAG, "setTag 失败", e)
         }
@@ -116,9 +116,9 @@ object SentryUtils {
 
     fun setUser(id: String) {
         try {
-            val u = f0_2()
-            u.b_3 = id
-            t2_2.h(u)
+            val u = User()
+            u.id = id
+            Sentry.setUser(u)
         } catch (e: Exception) {
             Log.e(TAG, "setUser 失败", e)
         }

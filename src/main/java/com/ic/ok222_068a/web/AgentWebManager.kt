@@ -195,7 +195,7 @@ class AgentWebManager(
                 }
                 
                 var target = HostURLManager.getCurrentHost(activity)
-                if (target.isNullOrEmpty() || !HostURLManager.getIsVerify()) {
+                if (target.isNullOrEmpty() || !HostURLManager.isVerify) {
                     ToastUtils.showShort(activity.getString(R.string.contact_customer_service))
                     activity.hideLoading()
                     return@launch
@@ -474,7 +474,7 @@ class AgentWebManager(
     /**
      * 触发主帧错误页显示（用于切换域名失败或 HTTP/SSL 错误时显示错误页）
      */
-    private fun showMainFrameError() {
+    fun showMainFrameError() {
         val webParent = agentWeb?.webCreator?.webParentLayout ?: return
         // 错误容器 ID 属于 AgentWeb 库，按名称查找
         if (errorContainerId == 0) {
@@ -507,7 +507,7 @@ class AgentWebManager(
     fun handleFileUploadResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1001) {
             val results: Array<Uri>? = if (data != null && resultCode == Activity.RESULT_OK) {
-                arrayOf(data.data)
+                data.data?.let { arrayOf(it) }
             } else {
                 null
             }

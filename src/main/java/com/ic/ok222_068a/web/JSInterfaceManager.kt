@@ -730,7 +730,7 @@ class JSInterfaceManager(
             ThreadUtils.runOnUiThread {
                 if(activity != null){
                     activity.returningFromGameWebview = true
-                    val returnButtonText = if (webViewManager.currentUrl.contains("home/allOnlineGames")) "Lobby" else "Home"
+                    val returnButtonText = if (webViewManager.getCurrentUrl().contains("home/allOnlineGames")) "Lobby" else "Home"
                     MMKV.defaultMMKV().putString("game_button_text", returnButtonText)
                     activity.returningFromGameWebview = true
                     val intent = Intent(activity, X5GameWebViewActivity::class.java)

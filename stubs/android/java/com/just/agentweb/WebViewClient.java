@@ -1,0 +1,50 @@
+// Stand-in for AgentWeb's WebViewClient: shows the main-frame error container on a main-frame error.
+package com.just.agentweb;
+
+import android.graphics.Bitmap;
+import android.view.ViewParent;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+public class WebViewClient extends android.webkit.WebViewClient {
+
+    private boolean mainFrameError;
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        mainFrameError = false;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        if (request != null && request.isForMainFrame()) {
+            mainFrameError = true;
+            WebParentLayout layout = findParentLayout(view);
+            if (layout != null) {
+                layout.showErrorView();
+            }
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (!mainFrameError) {
+            WebParentLayout layout = findParentLayout(view);
+            if (layout != null) {
+                layout.hideErrorView();
+            }
+        }
+    }
+
+    private static WebParentLayout findParentLayout(WebView view) {
+        ViewParent parent = view == null ? null : view.getParent();
+        while (parent != null && !(parent instanceof WebParentLayout)) {
+            parent = parent.getParent();
+        }
+        return (WebParentLayout) parent;
+    }
+}
