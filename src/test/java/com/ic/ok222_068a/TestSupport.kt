@@ -1,7 +1,16 @@
 package com.ic.ok222_068a
 
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import backend.BackendStub
+import com.ic.ok222_068a.web.JSInterfaceManager
 import com.tencent.mmkv.MMKV
 import org.robolectric.Shadows.shadowOf
 
@@ -32,5 +41,46 @@ object TestSupport {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** The text of the latest toast (ToastUtils shows its text in a view of its own). */
+    fun toastText(): String? {
+        fun find(view: View?): String? = when (view) {
+            is android.widget.TextView -> view.text.toString()
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        val toast = org.robolectric.shadows.ShadowToast.getLatestToast() ?: return null
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast() ?: find(toast.view)
+    }
+
+    fun webView(activity: MainActivity): WebView = activity.agentWebManager!!.getWebView()!!
+
+    /** The bridge object that MainActivity's AgentWebManager added to the WebView. */
+    fun bridge(activity: MainActivity): JSInterfaceManager.JSInterface =
+        shadowOf(webView(activity)).getJavascriptInterface("AndroidJS") as JSInterfaceManager.JSInterface
+
+    /** A request of the main frame, or of a sub-resource. */
+    fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /** The texts that Compose shows under [view], after the main looper has run. */
+    fun texts(view: View): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            if (SemanticsProperties.Text in node.config) node.config[SemanticsProperties.Text].forEach { out += it.text }
+            if (SemanticsProperties.ContentDescription in node.config) out += node.config[SemanticsProperties.ContentDescription]
+            node.children.forEach { collect(it) }
+        }
+        if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is ViewGroup) (0 until view.childCount).forEach { out += texts(view.getChildAt(it)) }
+        return out
     }
 }
