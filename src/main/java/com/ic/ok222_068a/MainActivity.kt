@@ -79,10 +79,18 @@ class MainActivity : ComponentActivity() {
     var returningFromGameWebview = false
     var formCode = ""
 
-    private var checkStateText by mutableStateOf("")
-    private var loading by mutableStateOf(true)
-    private var suspendIcon by mutableStateOf<Bitmap?>(null)
-    private var suspendJumpUrl by mutableStateOf("")
+    var checkStateText by mutableStateOf("")
+        private set
+    var loading by mutableStateOf(true)
+        private set
+    var suspendIcon by mutableStateOf<Bitmap?>(null)
+        private set
+    var suspendJumpUrl by mutableStateOf("")
+        private set
+    var kcUpdateInfo by mutableStateOf<UpdateInfo?>(null)
+        private set
+    var icUpdateInfo by mutableStateOf<UpdateInfo?>(null)
+        private set
     private var pendingPushRoute: String? = null
     private lateinit var webContainer: FrameLayout
     private val updateManager by lazy { UpdateManager(this) }
@@ -253,11 +261,9 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun MainScreen() {
-        var kcInfo by remember { mutableStateOf<UpdateInfo?>(null) }
-        var icInfo by remember { mutableStateOf<UpdateInfo?>(null) }
         DisposableEffect(Unit) {
-            showKCUpdateDialog = { kcInfo = it }
-            showUpdateDialog = { icInfo = it }
+            showKCUpdateDialog = { kcUpdateInfo = it }
+            showUpdateDialog = { icUpdateInfo = it }
             UpdateDialogDisposer(this@MainActivity)
         }
         DisposableEffect(Unit) { WebViewDisposer(this@MainActivity) }
@@ -270,10 +276,10 @@ class MainActivity : ComponentActivity() {
                     Text(checkStateText, color = Color.White, modifier = Modifier.padding(top = 120.dp))
                 }
             }
-            kcInfo?.let { info ->
+            kcUpdateInfo?.let { info ->
                 KCUpdateDialog(
                     updateInfo = info,
-                    onDismissRequest = { kcInfo = null },
+                    onDismissRequest = { kcUpdateInfo = null },
                     onConfirm = { updateManager.confirm(lifecycleScope, info) },
                     downloadState = updateManager.downloadState,
                     progressValue = updateManager.progressValue,
@@ -282,10 +288,10 @@ class MainActivity : ComponentActivity() {
                     style = uiStyle
                 )
             }
-            icInfo?.let { info ->
+            icUpdateInfo?.let { info ->
                 UpdateDialog(
                     updateInfo = info,
-                    onDismissRequest = { icInfo = null },
+                    onDismissRequest = { icUpdateInfo = null },
                     onConfirm = { updateManager.confirm(lifecycleScope, info) },
                     downloadState = updateManager.downloadState,
                     progressValue = updateManager.progressValue,

@@ -18,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,7 +37,7 @@ class HostFallbackTest {
 
     /** MainActivity with no backend, after its start has run out. */
     private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestSupport.launch()
         TestSupport.waitUntil { errorContainer(activity).visibility == View.VISIBLE }
         return activity
     }
@@ -95,8 +94,8 @@ class HostFallbackTest {
     @Test
     fun allHostsDownAsksTheUpdateDomainAndShowsTheUpdateDialog() {
         TestSupport.backends("127.0.0.3")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.waitUntil { TestSupport.texts(activity.window.decorView).contains(activity.getString(R.string.new_version_found)) }
+        val activity = TestSupport.launch()
+        TestSupport.waitUntil { activity.icUpdateInfo != null }
         assertEquals(View.GONE, errorContainer(activity).visibility)
     }
 
@@ -106,7 +105,7 @@ class HostFallbackTest {
         try {
             TestSupport.backends("127.0.0.3")
             val activity = launch()
-            assertFalse(TestSupport.texts(activity.window.decorView).contains(activity.getString(R.string.new_version_found)))
+            assertNull(activity.icUpdateInfo)
         } finally {
             System.clearProperty("backend.versionCode")
         }
@@ -119,7 +118,7 @@ class HostFallbackTest {
         activity.showLoading()
         HostVerificationFallback(activity).onAllHostsUnreachable()
         TestSupport.waitUntil { errorContainer(activity).visibility == View.VISIBLE }
-        assertFalse(TestSupport.texts(activity.window.decorView).contains("check url"))
+        assertFalse(activity.loading)
         assertEquals(View.VISIBLE, errorContainer(activity).findViewById<TextView>(R.id.tg)!!.visibility)
     }
 

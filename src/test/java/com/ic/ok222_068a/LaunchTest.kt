@@ -7,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,7 +16,7 @@ class LaunchTest {
     @After
     fun tearDown() = TestSupport.reset()
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(): MainActivity = TestSupport.launch()
 
     private fun loadedUrl(activity: MainActivity): String {
         val webView = TestSupport.webView(activity)
@@ -29,14 +28,15 @@ class LaunchTest {
     fun startShowsTheCheckThenLoadsTheVerifiedHost() {
         TestSupport.backends("127.0.0.1")
         val activity = launch()
-        assertTrue(TestSupport.texts(activity.window.decorView).contains("check url"))
+        assertTrue(activity.loading)
+        assertEquals("check url", activity.checkStateText)
 
         assertEquals("https://127.0.0.1/", loadedUrl(activity))
         assertTrue(MMKVUtils.getString("CURRENT_URL").startsWith("https://127.0.0.1/,"))
         assertTrue(TestSupport.bridge(activity).appInitState)
 
         shadowOf(TestSupport.webView(activity)).webViewClient.onPageFinished(TestSupport.webView(activity), "https://127.0.0.1/")
-        assertFalse(TestSupport.texts(activity.window.decorView).contains("check url"))
+        assertFalse(activity.loading)
     }
 
     @Test

@@ -18,6 +18,14 @@ import org.robolectric.Shadows.shadowOf
 object TestSupport {
 
     private val running = mutableListOf<BackendStub>()
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    /** Starts MainActivity through its lifecycle; [reset] ends it. */
+    fun launch(intent: android.content.Intent? = null): MainActivity {
+        val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activities += controller
+        return controller.get()
+    }
 
     /** Starts the backend stand-in on port 443 of each loopback address. */
     fun backends(vararg addresses: String) {
@@ -26,6 +34,8 @@ object TestSupport {
 
     /** Stops the backends and clears what the app keeps between runs. */
     fun reset() {
+        activities.forEach { runCatching { it.pause().stop().destroy() } }
+        activities.clear()
         running.forEach { it.stop() }
         running.clear()
         HostURLManager.resetForTest()
@@ -38,7 +48,8 @@ object TestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advancing the clock lets Compose draw the frames it waits for.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -72,7 +83,7 @@ object TestSupport {
 
     /** The texts that Compose shows under [view], after the main looper has run. */
     fun texts(view: View): List<String> {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         val out = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             if (SemanticsProperties.Text in node.config) node.config[SemanticsProperties.Text].forEach { out += it.text }
