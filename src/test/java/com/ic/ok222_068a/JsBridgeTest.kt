@@ -12,6 +12,10 @@ import android.view.WindowManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import com.ic.ok222_068a.utils.MMKVUtils
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerInputChange
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -143,6 +147,26 @@ class JsBridgeTest {
         assertEquals("https://127.0.0.1/promo", MMKVUtils.getString("SUSPEND_JUMP_URL"))
         js.saveClientData("SUSPEND_ICON_URL", "")
         assertNull(activity.suspendIcon)
+    }
+
+    @Test
+    fun theIconDragsVerticallyWithinItsContainer() {
+        val container = mutableStateOf(1000f)
+        val offset = mutableStateOf(0f)
+        fun drag(amount: Float) {
+            val change = PointerInputChange(PointerId(0), 0L, Offset.Zero, true, 0L, Offset.Zero, true, false)
+            FloatingIconOffsetCoroutine.updateFloatingIconOffsetClz.updateFloatingIconOffset(200, container, offset, change, amount)
+            assertTrue(change.isConsumed)
+        }
+        drag(150f)
+        assertEquals(150f, offset.value)
+        drag(500f)
+        assertEquals(400f, offset.value)
+        drag(-2000f)
+        assertEquals(-400f, offset.value)
+        container.value = 100f
+        drag(10f)
+        assertEquals(0f, offset.value, 0f)
     }
 
     @Test
