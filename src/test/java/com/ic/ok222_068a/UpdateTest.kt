@@ -1,6 +1,9 @@
 package com.ic.ok222_068a
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import org.robolectric.shadows.ShadowNetworkInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -145,6 +148,18 @@ class KCUpdateDialogTest {
     fun sizesWinOverThePercent() {
         show(0.65f, "6.5MB", "10.0MB")
         compose.onAllNodesWithText("6.5MB / 10.0MB", useUnmergedTree = true).assertCountEquals(2)
+    }
+
+    @Test
+    fun onWifiTheDownloadStartsByItself() {
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        var confirmed = 0
+        activity.setContent { KCUpdateDialog(UpdateInfo("https://127.0.0.3/app.apk", 11, false), {}, { confirmed++ }) }
+        compose.waitForIdle()
+        assertEquals(1, confirmed)
     }
 
     @Test
