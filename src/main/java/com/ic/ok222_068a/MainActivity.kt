@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -271,7 +272,7 @@ class MainActivity : ComponentActivity() {
             AndroidView(factory = { webContainer }, modifier = Modifier.fillMaxSize())
             FloatingIcon()
             if (loading) {
-                Box(Modifier.fillMaxSize().background(Color(0xFF0B1A3A)), contentAlignment = Alignment.Center) {
+                Box(Modifier.fillMaxSize().background(colorResource(R.color.status_bar_color)), contentAlignment = Alignment.Center) {
                     Image(painterResource(R.mipmap.ic_launcher), contentDescription = null, modifier = Modifier.size(72.dp))
                     Text(checkStateText, color = Color.White, modifier = Modifier.padding(top = 120.dp))
                 }
