@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
             MMKVUtils.putString("SCHEME_INFO_WEB", link.toString())
         }
         if (intent != null) OpenInstall.getInstance().getWakeUp(intent, WakeUpDataCallback())
-        intent?.getStringExtra(MyFirebaseMessagingService.KEY_ROUTE)?.let { onPushRoute(it) }
+        MyFirebaseMessagingService.deliverToActivity(this, intent?.getStringExtra(MyFirebaseMessagingService.KEY_ROUTE))
     }
 
     override fun onResume() {
@@ -282,7 +282,7 @@ class MainActivity : ComponentActivity() {
                     updateInfo = info,
                     onDismissRequest = { kcUpdateInfo = null },
                     onConfirm = { updateManager.confirm(lifecycleScope, info) },
-                    downloadState = updateManager.downloadState,
+                    downloadState = updateManager.stateFor(info),
                     progressValue = updateManager.progressValue,
                     downloadedSize = updateManager.downloadedSize,
                     totalSize = updateManager.totalSize,
@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
                     updateInfo = info,
                     onDismissRequest = { icUpdateInfo = null },
                     onConfirm = { updateManager.confirm(lifecycleScope, info) },
-                    downloadState = updateManager.downloadState,
+                    downloadState = updateManager.stateFor(info),
                     progressValue = updateManager.progressValue,
                     downloadedSize = updateManager.downloadedSize,
                     totalSize = updateManager.totalSize,

@@ -58,14 +58,23 @@ class HostFallbackTest {
         errorContainer(activity).visibility = View.GONE
         seed(a)
 
-        client.onReceivedError(webView, TestSupport.request("$a/img.png", mainFrame = false), null)
-        assertEquals(a, HostURLManager.currentHost)
-        client.onReceivedError(webView, TestSupport.request(a), null)
+        // A WebView's own order: the page starts, its error arrives, then the page finishes.
+        fun page(url: String, error: () -> Unit) {
+            client.onPageStarted(webView, url, null)
+            error()
+            client.onPageFinished(webView, url)
+        }
+
+        page(a) {
+            client.onReceivedError(webView, TestSupport.request("$a/img.png", mainFrame = false), null)
+            assertEquals(a, HostURLManager.currentHost)
+            client.onReceivedError(webView, TestSupport.request(a), null)
+        }
         assertEquals(b, shadowOf(webView).lastLoadedUrl)
-        client.onReceivedHttpError(webView, TestSupport.request(b), null)
+        page(b) { client.onReceivedSslError(webView, ReflectionHelpers.callConstructor(SslErrorHandler::class.java as Class<SslErrorHandler>), null) }
         assertEquals(c, shadowOf(webView).lastLoadedUrl)
-        val handler = ReflectionHelpers.callConstructor(SslErrorHandler::class.java as Class<SslErrorHandler>)
-        client.onReceivedSslError(webView, handler, null)
+        assertEquals(View.GONE, errorContainer(activity).visibility)
+        page(c) { client.onReceivedHttpError(webView, TestSupport.request(c), null) }
 
         assertEquals(View.VISIBLE, errorContainer(activity).visibility)
         assertFalse(HostURLManager.isVerify)

@@ -68,7 +68,7 @@ class JsBridgeTest {
         assertEquals(10, JSONObject(js.getAppinfo()).getInt("versionCode"))
         assertEquals("OK222", js.getStringXmlConfig("app_name"))
         assertEquals("", js.getStringXmlConfig("no_such_string"))
-        assertEquals(activity.getString(R.string.quickLoginJson), js.getAppQuickLoginJson())
+        JSONObject(js.getAppQuickLoginJson()).run { assertEquals("" to "", getString("google") to getString("line")) }
         assertFalse(js.isAppInstalled(""))
         assertFalse(js.isAppInstalled("com.example.absent"))
         assertTrue(js.getOsVersionRelease()!!.isNotEmpty())

@@ -55,15 +55,18 @@ class PushAndSignInTest {
     @Test
     fun aPushWithNoRunningActivityBecomesANotificationThatOpensIt() {
         push("/vip")
+        push("")
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        val notification = shadowOf(manager).allNotifications.single()
-        val opens = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(MainActivity::class.java.name, opens.component!!.className)
+        val opens = shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent }.associateBy { it.getStringExtra("route") }
+        assertEquals(MainActivity::class.java.name, opens["/vip"]!!.component!!.className)
 
-        val activity = TestSupport.launch(opens)
-        TestSupport.bridge(activity).webLoadComplete()
-        idle()
-        assertTrue(lastJs(activity).contains("onPushRoute('/vip')"))
+        // An empty route reaches the page as no route at all.
+        listOf("/vip" to "onPushRoute('/vip')", "" to null).forEach { (route, js) ->
+            val activity = TestSupport.launch(opens[route])
+            TestSupport.bridge(activity).webLoadComplete()
+            idle()
+            assertEquals(js, Regex("onPushRoute\\('[^']*'\\)").find(lastJs(activity))?.value)
+        }
     }
 
     @Test

@@ -104,6 +104,13 @@ class UpdateTest {
         assertEquals("${activity.packageName}.fileprovider", install.data!!.authority)
         manager.confirm(activity.lifecycleScope, info)
         assertEquals(install.data, shadowOf(activity).nextStartedActivity.data)
+
+        // A finished download counts only for its own update: a newer one fetches its own APK.
+        val newer = UpdateInfo.fromJson(json(12))
+        assertEquals(DownloadState.NOT_STARTED, manager.stateFor(newer))
+        manager.confirm(activity.lifecycleScope, newer)
+        TestSupport.waitUntil { manager.stateFor(newer) == DownloadState.COMPLETED }
+        assertTrue(shadowOf(activity).nextStartedActivity.data!!.path!!.endsWith("/update_12.apk"))
     }
 }
 

@@ -1,4 +1,5 @@
-// Stand-in for AgentWeb's WebViewClient: shows the main-frame error container on a main-frame error.
+// Stand-in for AgentWeb's WebViewClient: shows the main-frame error container on a main-frame error
+// and hides it when a new page starts, so what the app shows for a page stays after it finishes.
 package com.just.agentweb;
 
 import android.graphics.Bitmap;
@@ -9,33 +10,22 @@ import android.webkit.WebView;
 
 public class WebViewClient extends android.webkit.WebViewClient {
 
-    private boolean mainFrameError;
-
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        mainFrameError = false;
+        WebParentLayout layout = findParentLayout(view);
+        if (layout != null) {
+            layout.hideErrorView();
+        }
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         if (request != null && request.isForMainFrame()) {
-            mainFrameError = true;
             WebParentLayout layout = findParentLayout(view);
             if (layout != null) {
                 layout.showErrorView();
-            }
-        }
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
-        if (!mainFrameError) {
-            WebParentLayout layout = findParentLayout(view);
-            if (layout != null) {
-                layout.hideErrorView();
             }
         }
     }

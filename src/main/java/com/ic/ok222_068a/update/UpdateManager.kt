@@ -35,21 +35,26 @@ class UpdateManager(private val context: Context) {
         private set
 
     private var apkFile: File? = null
+    private var downloadFor by mutableStateOf<UpdateInfo?>(null)
 
     fun checkUpdate(info: UpdateInfo, installedVersionCode: Int): Boolean {
         return info.downloadUrl.isNotBlank() && info.versionCode > installedVersionCode
     }
 
-    /** The dialogs' confirm: installs a finished download, else starts one unless one runs. */
+    /** The state of [info]'s own download: one made for another update counts as not started. */
+    fun stateFor(info: UpdateInfo) = if (info == downloadFor) downloadState else DownloadState.NOT_STARTED
+
+    /** The dialogs' confirm: installs [info]'s finished download, else starts one unless one runs. */
     fun confirm(scope: CoroutineScope, info: UpdateInfo) {
         val file = apkFile
         when {
-            downloadState == DownloadState.COMPLETED && file != null && file.exists() -> install(file)
+            stateFor(info) == DownloadState.COMPLETED && file != null && file.exists() -> install(file)
             downloadState != DownloadState.DOWNLOADING -> scope.launch { download(info) }
         }
     }
 
     private suspend fun download(info: UpdateInfo) {
+        downloadFor = info
         downloadState = DownloadState.DOWNLOADING
         progressValue = 0f
         downloadedSize = ""
