@@ -121,8 +121,10 @@ class t0_2 : l.w_2, io.sentry.android.replay.util.b_2 {
         val owner = (this.b as z1.a0_2)
         owner.b.c(value)
         val arrayList = owner.b.h
-        val layout: Layout = (arrayList[io.sentry.config.a_2.u(value, arrayList)] as z1.m_2).a.d.d
-        // The result is 1 when the line has ellipsized characters and 0 otherwise.
-        return if (layout.getEllipsisCount(value) > 0) 1 else 0
+        val lineInfo = arrayList[io.sentry.config.a_2.u(value, arrayList)] as z1.m_2
+        val layout: Layout = lineInfo.a.d.d
+        // The result is 1 when the line has ellipsized characters and 0 otherwise. The paragraph's
+        // layout takes the paragraph-local line, the global line minus its first line d.
+        return if (layout.getEllipsisCount(value - lineInfo.d) > 0) 1 else 0
     }
 }

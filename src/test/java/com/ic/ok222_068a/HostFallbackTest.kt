@@ -2,6 +2,8 @@ package com.ic.ok222_068a
 
 import android.content.Intent
 import android.view.View
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.webkit.SslErrorHandler
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -71,7 +73,13 @@ class HostFallbackTest {
             client.onReceivedError(webView, TestSupport.request(a), null)
         }
         assertEquals(b, shadowOf(webView).lastLoadedUrl)
-        page(b) { client.onReceivedSslError(webView, ReflectionHelpers.callConstructor(SslErrorHandler::class.java as Class<SslErrorHandler>), null) }
+        fun sslError(url: String) = client.onReceivedSslError(webView, ReflectionHelpers.callConstructor(SslErrorHandler::class.java as Class<SslErrorHandler>),
+            SslError(SslError.SSL_UNTRUSTED, SslCertificate("cdn", "ca", "", ""), url))
+        page(b) {
+            sslError("https://cdn.example/img.png")
+            assertEquals(b, HostURLManager.currentHost)
+            sslError("${b}home")
+        }
         assertEquals(c, shadowOf(webView).lastLoadedUrl)
         assertEquals(View.GONE, errorContainer(activity).visibility)
         page(c) { client.onReceivedHttpError(webView, TestSupport.request(c), null) }

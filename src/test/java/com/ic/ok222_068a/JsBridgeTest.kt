@@ -87,7 +87,8 @@ class JsBridgeTest {
 
     @Test
     fun actionsOpenWhatThePageAsks() {
-        js.alert("hello")
+        // A page's bridge call arrives on a background thread.
+        java.util.concurrent.CompletableFuture.runAsync { js.alert("hello") }.join()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("OK", dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).text)
@@ -193,6 +194,9 @@ class JsBridgeTest {
         assertEquals(activity.getString(R.string.download_success), TestSupport.toastText())
         listener.onDownloadStart("https://127.0.0.1/file.zip", "", "", "application/zip", 0)
         assertEquals("https://127.0.0.1/file.zip", started().dataString)
+        shadowOf(activity.application).checkActivities(true)
+        listener.onDownloadStart("blob:https://127.0.0.1/0a1b", "", "", "application/pdf", 0)
+        assertEquals(activity.getString(R.string.download_failed), TestSupport.toastText())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ic.ok222_068a
 
+import android.webkit.WebSettings
 import com.ic.ok222_068a.utils.MMKVUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,8 @@ class LaunchTest {
         assertEquals("https://127.0.0.1/", loadedUrl(activity))
         assertTrue(MMKVUtils.getString("CURRENT_URL").startsWith("https://127.0.0.1/,"))
         assertTrue(TestSupport.bridge(activity).appInitState)
+        // The page has the bridge, so no plain-HTTP content may load into it.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, TestSupport.webView(activity).settings.mixedContentMode)
 
         shadowOf(TestSupport.webView(activity)).webViewClient.onPageFinished(TestSupport.webView(activity), "https://127.0.0.1/")
         assertFalse(activity.loading)

@@ -93,11 +93,17 @@ class PushAndSignInTest {
     }
 
     @Test
-    fun installParamsAreAskedForOnce() {
-        val js = TestSupport.bridge(TestSupport.launch())
+    fun installParamsAreAskedForUntilAChannelCodeComes() {
+        val activity = TestSupport.launch()
+        val js = TestSupport.bridge(activity)
         assertEquals("0", js.preInviteCode())
-        assertEquals("", js.preInviteCode())
+        idle()
         assertEquals("", js.getInviteCode())
+        // No channel code came back, so the next call asks again.
+        activity.getSharedPreferences("openinstall", Context.MODE_PRIVATE).edit().putString("channelCode", "INV9").commit()
+        assertEquals("0", js.preInviteCode())
+        TestSupport.waitUntil { js.getInviteCode() == "INV9" }
+        assertEquals("", js.preInviteCode())
     }
 
     @Test

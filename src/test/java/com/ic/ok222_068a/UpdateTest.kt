@@ -10,6 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.robolectric.Robolectric
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.lifecycleScope
 import com.ic.ok222_068a.update.DialogStyle
 import com.ic.ok222_068a.update.DownloadState
@@ -170,12 +172,14 @@ class KCUpdateDialogTest {
     }
 
     @Test
-    fun backDismissesUnlessTheUpdateIsForced() {
+    fun backAndCloseDismissUnlessTheUpdateIsForced() {
         show(0f, force = true)
         compose.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithContentDescription("Close").performClick()
         assertEquals(0, dismissed)
         show(0f)
         compose.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
-        assertEquals(1, dismissed)
+        compose.onNodeWithContentDescription("Close").performClick()
+        assertEquals(2, dismissed)
     }
 }

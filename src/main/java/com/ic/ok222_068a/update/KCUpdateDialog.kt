@@ -374,7 +374,7 @@ fun KCUpdateDialog(
                     .clickable(
                         interactionSource = remember { MutableInteractionSource() },
                         indication = null
-                    ) { onDismissRequest() }
+                    ) { if (!updateInfo.forceUpdate) onDismissRequest() }
             )
 
             // Drawn after the panel so the header art sits over its top edge.

@@ -8,7 +8,10 @@ import io.sentry.SentryLevel
 import java.net.InetAddress
 import java.net.URL
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -88,6 +91,7 @@ object DnsHijackDetector {
             // list.
             return null
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "域名列表DNS劫持检测异常", e)
             SentryUtils.reportDomainStage(
                 "dns_detect",
@@ -173,11 +177,14 @@ object DnsHijackDetector {
     /**
      * 使用含超时的纯非阻塞方式解析域名（系统DNS）
      */
+    @OptIn(DelicateCoroutinesApi::class)
     private suspend fun resolveWithSystemDnsNonBlocking(hostname: String): List<String> =
         withContext(Dispatchers.IO) {
             try {
                 withTimeoutOrNull(DNS_TIMEOUT) {
-                    val addresses = InetAddress.getAllByName(hostname)
+                    // The lookup blocks and ignores cancellation, so it runs outside this scope and
+                    // only the wait for it is timed out.
+                    val addresses = GlobalScope.async(Dispatchers.IO) { InetAddress.getAllByName(hostname) }.await()
                     // Both resolvers map to hostAddress, so the sets compare addresses in the same
                     // text form.
                     val ips = addresses.map { it.hostAddress }

@@ -1,6 +1,7 @@
 package com.ic.ok222_068a.web
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -113,7 +114,11 @@ class AgentWebManager(
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     data = url?.toUri()
                 }
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    ToastUtils.showShort(activity.getString(R.string.download_failed))
+                }
             }
         }
         
@@ -155,7 +160,7 @@ class AgentWebManager(
                 importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
                 javaScriptCanOpenWindowsAutomatically = true
                 allowUniversalAccessFromFileURLs = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             
             // 允许第三方 Cookie
@@ -433,8 +438,10 @@ class AgentWebManager(
                 handler: SslErrorHandler?,
                 error: SslError?
             ) {
-                // 拒绝无效证书，同时按主帧错误处理以尝试备用域名
+                // 拒绝无效证书；SslError 不区分主帧，只有当前域名的错误才按主帧错误处理以尝试备用域名
                 handler?.cancel()
+                val host = HostURLManager.getCurrentHost(activity)
+                if (host.isNullOrEmpty() || !matchesExpectedHost(error?.url ?: "", host)) return
                 Log.e("AgentWebManager", "主帧 SSL 错误: ${error?.primaryError} url=${error?.url}")
                 val next = HostURLManager.fallbackToNextHost()
                 if (!next.isNullOrEmpty()) {

@@ -237,10 +237,12 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun alert(content: String?) {
-            AlertDialog.Builder(activity)
-                .setMessage(content)
-                .setPositiveButton(activity.getString(R.string.ok), null)
-                .show()
+            ThreadUtils.runOnUiThread {
+                AlertDialog.Builder(activity)
+                    .setMessage(content)
+                    .setPositiveButton(activity.getString(R.string.ok), null)
+                    .show()
+            }
         }
 
         @JavascriptInterface
@@ -605,6 +607,8 @@ class JSInterfaceManager(
                         val channelCode = opData?.channelCode
                         if (!channelCode.isNullOrEmpty()) {
                             MMKV.defaultMMKV().putString("inviteCode", channelCode)
+                            //标记为已统计
+                            MMKV.defaultMMKV().putBoolean("getInviteCodeSuccess", true)
                         }
                     }
                     override fun onError(error: OpError) {
@@ -613,8 +617,6 @@ class JSInterfaceManager(
             }else{
                 return ""
             }
-            //标记为已统计
-            MMKV.defaultMMKV().putBoolean("getInviteCodeSuccess", true)
             return "0"
         }
 
