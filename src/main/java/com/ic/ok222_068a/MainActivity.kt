@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
     /** Back goes to the WebView's history only while true; while false back does nothing. */
     var enabledGoBack = true
     var returningFromGameWebview = false
-    var formCode = ""
+    var platformCode = ""
 
     var checkStateText by mutableStateOf("")
         private set
@@ -148,7 +148,7 @@ class MainActivity : ComponentActivity() {
         agentWebManager?.onResume()
         if (returningFromGameWebview) {
             returningFromGameWebview = false
-            loadjsCall("javascript:window.androidBridge && window.androidBridge.onReturnFromGame && window.androidBridge.onReturnFromGame('${formCode.replace("'", "\\'")}')")
+            loadjsCall("javascript:window.androidBridge && window.androidBridge.onReturnFromGame && window.androidBridge.onReturnFromGame('${platformCode.replace("'", "\\'")}')")
         }
     }
 

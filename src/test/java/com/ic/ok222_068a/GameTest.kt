@@ -47,7 +47,7 @@ class GameTest {
         val three = shadowOf(activity).nextStartedActivity
         assertEquals("https://127.0.0.1/game/3", three.getStringExtra("url"))
         assertEquals("PG", three.getStringExtra("platformCode"))
-        assertEquals("PG", activity.formCode)
+        assertEquals("PG", activity.platformCode)
         assertTrue(activity.returningFromGameWebview)
 
         // Back on MainActivity, the page learns that the user returned.

@@ -736,7 +736,7 @@ class JSInterfaceManager(
                     MMKV.defaultMMKV().putString("game_button_text", returnButtonText)
                     activity.returningFromGameWebview = true
                     val intent = Intent(activity, X5GameWebViewActivity::class.java)
-                    activity.formCode = platformCode
+                    activity.platformCode = platformCode
                     intent.putExtra("url", text)
                     intent.putExtra("orientation", orientation)
                     intent.putExtra("platformCode", platformCode)
