@@ -95,13 +95,13 @@ class HostURLManager private constructor() {
         /**
          * 验证主机配置，失败时依次走远程配置与劫持检测兜底
          */
-        private suspend fun performOriginalVerificationAsync(juis: String, context: Context) {
+        private suspend fun performOriginalVerificationAsync(urlList: String, context: Context) {
             if (isVerify) return
 
             try {
 
                 // 解码URL（Base64解码）
-                val decodedUrl = decodeUrlIfNeeded(juis)
+                val decodedUrl = decodeUrlIfNeeded(urlList)
 
                 // 解析并去除尾部连续空项
                 hosts = parseAndTrimHosts(decodedUrl)
@@ -168,12 +168,12 @@ class HostURLManager private constructor() {
         /**
          * 解析主机列表并去除尾部空项，返回 完整URL -> 协议://主机 的映射
          */
-        private fun parseAndTrimHosts(juis: String): Map<String, String> {
+        private fun parseAndTrimHosts(urlList: String): Map<String, String> {
             val result = LinkedHashMap<String, String>()
             // Trailing empty items are dropped here and inner empty items are skipped below. The
             // LinkedHashMap keeps input order, which matters because callers treat the first key
             // as the default host. A repeated URL keeps a single entry.
-            val parts = Regex(",").split(juis).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val parts = Regex(",").split(urlList).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (part in parts) {
                 if (part.isNotEmpty()) {
                     val url = part.trim()
@@ -527,10 +527,10 @@ class HostURLManager private constructor() {
                     // winner 置顶已落地 CURRENT_URL，首项即上次 winner
                     if (cachedUrl.isNotEmpty()) {
                         hosts = parseAndTrimHosts(cachedUrl)
-                        val firstDomain = hosts?.keys?.firstOrNull()
-                        val firstFullUrl = firstDomain?.let { hosts?.get(it) }
-                        if (firstDomain != null && firstFullUrl != null) {
-                            val oneMap = mapOf(firstDomain to firstFullUrl)
+                        val firstFullUrl = hosts?.keys?.firstOrNull()
+                        val firstDomain = firstFullUrl?.let { hosts?.get(it) }
+                        if (firstFullUrl != null && firstDomain != null) {
+                            val oneMap = mapOf(firstFullUrl to firstDomain)
                             if (verifyHostMap(oneMap)) {
                                 // 首项验证通过（currentHost 已在验证成功时更新）→ 跳过全量扫描
                                 LogUtils.d("HostURLManager", "缓存首项健康，跳过全量扫描")
@@ -542,10 +542,7 @@ class HostURLManager private constructor() {
                     }
 
                     // ===== 慢路径：全量扫描 + 兜底链 =====
-                    val originalJuis = context.getString(R.string.webUrl)
-                    val finalJuis = originalJuis
-
-                    performOriginalVerificationAsync(finalJuis, context)
+                    performOriginalVerificationAsync(context.getString(R.string.webUrl), context)
                 } catch (e: Exception) {
                     LogUtils.e("HostURLManager", "初始化异常，使用默认配置", e)
                     SentryUtils.reportDomainStage("init", "域名校验初始化异常，使用默认配置", e)
@@ -691,9 +688,9 @@ class HostURLManager private constructor() {
             val requestEndTime = System.currentTimeMillis() // 记录单个请求结束时间
             // A null response or a non-success status both produce a null body and count as a
             // failure.
-            val response1 = response?.takeIf { it.isSuccessful }?.body
+            val responseBody = response?.takeIf { it.isSuccessful }?.body
 
-            if (response1 == null || !checkServiceResult(response1)) {
+            if (responseBody == null || !checkServiceResult(responseBody)) {
                 LogUtils.w("HostURLManager", "主机验证失败: $fullUrl ($endpointName), 响应为空或无效")
                 false
             } else {
@@ -741,10 +738,10 @@ class HostURLManager private constructor() {
                 return currentHost
             }
 
-            var juis = MMKVUtils.getString("CURRENT_URL")
-            if (juis.isEmpty()) {
+            var urlList = MMKVUtils.getString("CURRENT_URL")
+            if (urlList.isEmpty()) {
                 // Each item is trimmed and blank items are removed before parsing.
-                juis = decodeUrlIfNeeded(context.getString(R.string.webUrl))
+                urlList = decodeUrlIfNeeded(context.getString(R.string.webUrl))
                     .split(",")
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
@@ -752,7 +749,7 @@ class HostURLManager private constructor() {
             }
 
             // 立即解析主机，不等待网络验证
-            hosts = parseAndTrimHosts(juis)
+            hosts = parseAndTrimHosts(urlList)
 
             // 立即设置默认主机，优先使用第一个
             currentHost = hosts?.keys?.firstOrNull()
