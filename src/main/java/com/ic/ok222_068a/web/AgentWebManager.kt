@@ -70,7 +70,7 @@ class AgentWebManager(
      */
     fun initializeAgentWeb(onPageLoadCompleted: () -> Unit) {
         agentWeb = AgentWeb.with(activity)
-            .setAgentWebParent(rootView, FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(rootView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             .closeIndicator()
             .setWebChromeClient(createWebChromeClient())
             .setWebViewClient(createWebViewClient(onPageLoadCompleted))
@@ -215,7 +215,7 @@ class AgentWebManager(
         jumpBtn?.setOnClickListener {
             try {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 val url = activity.getString(R.string.errorBrowserUrl)
                 intent.data = Uri.parse(url)
                 activity.startActivity(intent)
@@ -351,7 +351,7 @@ class AgentWebManager(
                                     return true
                                 }
                                 val intent = Intent()
-                                intent.action = "android.intent.action.VIEW"
+                                intent.action = Intent.ACTION_VIEW
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                                 intent.data = url.toUri()
                                 activity.startActivity(intent)
@@ -362,7 +362,7 @@ class AgentWebManager(
                         
                         // 其他协议交给系统（tel:、mailto:、sms:、自定义 app scheme 等）
                         val intent = Intent()
-                        intent.action = "android.intent.action.VIEW"
+                        intent.action = Intent.ACTION_VIEW
                         intent.setData(request.url)
                         activity.startActivity(intent)
                         return true
