@@ -124,7 +124,7 @@ class JSInterfaceManager(
                                     )
 
                                     // 将 JSON 数据转换为字符串
-                                    val jsonString = com.blankj.utilcode.util.GsonUtils.toJson(lineData)
+                                    val jsonString = GsonUtils.toJson(lineData)
 
                                     // 调用 lineLoginCallback 返回 JSON 数据
                                     lineLoginCallback(true, jsonString)
@@ -192,21 +192,21 @@ class JSInterfaceManager(
                                 googleAccountManager.saveAccount(account)
 
                                 token = account.idToken ?: ""
-                                val fun_googlelogin = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')",token)
-                                webViewManager.loadJavaScript(fun_googlelogin)
+                                val loginJs = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')",token)
+                                webViewManager.loadJavaScript(loginJs)
 
                             }
 
                             override fun onSignInError(error: String) {
                                 LogUtils.e(" googlelogin onSignInError" + error)
-                                val fun_googlelogin = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')","")
-                                webViewManager.loadJavaScript(fun_googlelogin)
+                                val loginJs = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')","")
+                                webViewManager.loadJavaScript(loginJs)
 
                             }
                             override fun onSignInCancelled() {
                                 LogUtils.e(" googlelogin onSignInCancelled" )
-                                val fun_googlelogin = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')","")
-                                webViewManager.loadJavaScript(fun_googlelogin)
+                                val loginJs = String.format("javascript:window.androidBridge.onLoginByAndroid('%s')","")
+                                webViewManager.loadJavaScript(loginJs)
                             }
 
                         })
@@ -258,8 +258,7 @@ class JSInterfaceManager(
 
         @JavascriptInterface
         fun getClientData(key: String): String {
-            val value = MMKV.defaultMMKV().getString(key, "") ?: ""
-            return value
+            return MMKV.defaultMMKV().getString(key, "") ?: ""
         }
 
         @JavascriptInterface
@@ -407,8 +406,7 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun getClipboardText(): String {
-            val clipData = ClipboardUtils.getText()
-            return clipData.toString()
+            return ClipboardUtils.getText().toString()
         }
 
         /**
@@ -542,8 +540,8 @@ class JSInterfaceManager(
                     val versionCode = jsonObject.optInt("versionCode")
                     val forceUpdate = jsonObject.optBoolean("forceUpdate")
                     val info = UpdateInfo(downloadUrl, versionCode, forceUpdate)
-                    val updatedCode = activity.packageManager.getPackageInfo(activity.packageName, 0)
-                    if(UpdateManager(activity).checkUpdate(info,updatedCode.versionCode)){
+                    val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+                    if(UpdateManager(activity).checkUpdate(info,packageInfo.versionCode)){
                         activity.runOnUiThread {
                             activity.showKCUpdateDialog?.invoke(info)
                         }
@@ -578,9 +576,9 @@ class JSInterfaceManager(
                     val versionCode = jsonObject.optInt("versionCode")
                     val forceUpdate = jsonObject.optBoolean("forceUpdate")
                     val info = UpdateInfo(downloadUrl, versionCode, forceUpdate)
-                    val updatedCode =
+                    val packageInfo =
                         activity.packageManager.getPackageInfo(activity.packageName, 0)
-                    if (UpdateManager(activity).checkUpdate(info, updatedCode.versionCode)) {
+                    if (UpdateManager(activity).checkUpdate(info, packageInfo.versionCode)) {
                         activity.runOnUiThread {
                             activity.showUpdateDialog?.invoke(info)
                         }
@@ -594,8 +592,7 @@ class JSInterfaceManager(
 
         @JavascriptInterface
         fun getInviteCode(): String {
-            val inviteCode = MMKV.defaultMMKV().getString("inviteCode", "") ?: ""
-            return inviteCode
+            return MMKV.defaultMMKV().getString("inviteCode", "") ?: ""
         }
 
         @JavascriptInterface
@@ -684,8 +681,7 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun getSchemeInfo(): String {
-            val schemeInfo = MMKVUtils.getString("SCHEME_INFO","")
-            return schemeInfo
+            return MMKVUtils.getString("SCHEME_INFO","")
         }
 
         /**
@@ -731,7 +727,6 @@ class JSInterfaceManager(
             if (text.isNullOrEmpty()) return
             ThreadUtils.runOnUiThread {
                 if(activity != null){
-                    activity.returningFromGameWebview = true
                     val returnButtonText = if (webViewManager.getCurrentUrl().contains("home/allOnlineGames")) "Lobby" else "Home"
                     MMKV.defaultMMKV().putString("game_button_text", returnButtonText)
                     activity.returningFromGameWebview = true
