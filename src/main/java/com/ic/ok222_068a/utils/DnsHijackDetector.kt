@@ -1,5 +1,6 @@
 package com.ic.ok222_068a.utils
 
+import android.content.Context
 import android.util.Log
 import com.blankj.utilcode.util.NetworkUtils
 import com.ic.ok222_068a.dns.SecureHttpClient
@@ -47,7 +48,7 @@ object DnsHijackDetector {
      * 2. 检测失败时继续检测下一个域名
      */
     suspend fun detectDnsHijack(
-        context: android.content.Context,
+        context: Context,
         domains: List<String>
     ): String? {
         try {
@@ -99,8 +100,7 @@ object DnsHijackDetector {
                 e
             )
             // 异常时返回第一个域名作为fallback
-            val fallback = domains.firstOrNull()
-            return fallback
+            return domains.firstOrNull()
         }
     }
 
@@ -114,7 +114,7 @@ object DnsHijackDetector {
      * 说明：
      * 使用协程并发执行系统DNS和SecureDNS解析，减少总检测时间
      */
-    private suspend fun detectDnsHijackForHostnameBlocking(context: android.content.Context, hostname: String): Boolean? {
+    private suspend fun detectDnsHijackForHostnameBlocking(context: Context, hostname: String): Boolean? {
         return withContext(Dispatchers.IO) {
             try {
                 // 并发执行系统DNS和SecureDNS解析
@@ -136,9 +136,7 @@ object DnsHijackDetector {
                 val secureIpSet = secureIps.toSet()
                 val intersection = systemIpSet.intersect(secureIpSet)
 
-                val isHijacked = intersection.isEmpty()
-
-                isHijacked
+                intersection.isEmpty()
             } catch (e: Exception) {
                 Log.e(TAG, "DNS劫持检测异常: $hostname", e)
                 SentryUtils.addBreadcrumb(
@@ -170,7 +168,7 @@ object DnsHijackDetector {
     /**
      * 检查是否有网络连接
      */
-    private fun isNetworkAvailable(context: android.content.Context): Boolean {
+    private fun isNetworkAvailable(context: Context): Boolean {
         return NetworkUtils.isConnected()
     }
 
@@ -187,8 +185,7 @@ object DnsHijackDetector {
                     val addresses = GlobalScope.async(Dispatchers.IO) { InetAddress.getAllByName(hostname) }.await()
                     // Both resolvers map to hostAddress, so the sets compare addresses in the same
                     // text form.
-                    val ips = addresses.map { it.hostAddress }
-                    ips
+                    addresses.map { it.hostAddress }
                 } ?: run {
                     Log.w(TAG, "系统DNS解析超时: $hostname")
                     emptyList()
@@ -205,13 +202,12 @@ object DnsHijackDetector {
     /**
      * 使用含超时的纯非阻塞方式解析域名（SecureDNS）
      */
-    private suspend fun resolveWithSecureDnsNonBlocking(context: android.content.Context, hostname: String): List<String> =
+    private suspend fun resolveWithSecureDnsNonBlocking(context: Context, hostname: String): List<String> =
         withContext(Dispatchers.IO) {
             try {
                 withTimeoutOrNull(DNS_TIMEOUT) {
                     val inetAddresses = SecureHttpClient.getDnsResolver(context).lookup(hostname)
-                    val ips = inetAddresses.map { it.hostAddress }
-                    ips
+                    inetAddresses.map { it.hostAddress }
                 } ?: run {
                     Log.w(TAG, "SecureDns解析超时: $hostname")
                     emptyList()
