@@ -126,13 +126,13 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
                 }
             }
             7 -> {
-                val anrtHIntegration = this.b as AnrIntegration
+                val anrIntegration = this.b as AnrIntegration
                 val sentryAndroidOptions = this.c as SentryAndroidOptions
                 // The flag is read and a(...) is called under the same lock c, so no other holder
                 // of that lock can change b between the check and the call.
-                synchronized(anrtHIntegration.c) {
-                    if (!anrtHIntegration.b) {
-                        anrtHIntegration.a(sentryAndroidOptions)
+                synchronized(anrIntegration.c) {
+                    if (!anrIntegration.b) {
+                        anrIntegration.a(sentryAndroidOptions)
                     }
                 }
             }
@@ -154,17 +154,17 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
                 // compareAndSet lets the body run at most once per AtomicBoolean, however many
                 // times this task is posted with it.
                 if (atomicBoolean.compareAndSet(false, true)) {
-                    val performanceApplicationStartInfoProvider: SentryPerformanceProvider =
+                    val performanceProvider: SentryPerformanceProvider =
                         performanceAndroidEventProcessor.d
-                    synchronized(performanceApplicationStartInfoProvider) {
-                        val lazyEvaluator = io.sentry.android.core.performance.e_2.b()
-                        lazyEvaluator.d.d()
-                        lazyEvaluator.c.d()
-                        val app: Application? = performanceApplicationStartInfoProvider.b
+                    synchronized(performanceProvider) {
+                        val appStartMetrics = io.sentry.android.core.performance.e_2.b()
+                        appStartMetrics.d.d()
+                        appStartMetrics.c.d()
+                        val app: Application? = performanceProvider.b
                         // Callbacks are unregistered only when both the application and the
                         // listener were recorded.
                         if (app != null) {
-                            val lifecycleListener = performanceApplicationStartInfoProvider.c
+                            val lifecycleListener = performanceProvider.c
                             if (lifecycleListener != null) {
                                 app.unregisterActivityLifecycleCallbacks(lifecycleListener)
                             }
@@ -184,11 +184,11 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
                 }
             }
             11 -> {
-                val anErrorSensorIntegration = this.b as TempSensorBreadcrumbsIntegration
+                val tempSensorIntegration = this.b as TempSensorBreadcrumbsIntegration
                 val sentryOptions = this.c as SentryOptions
-                synchronized(anErrorSensorIntegration.f) {
-                    if (!anErrorSensorIntegration.e) {
-                        anErrorSensorIntegration.a(sentryOptions)
+                synchronized(tempSensorIntegration.f) {
+                    if (!tempSensorIntegration.e) {
+                        tempSensorIntegration.a(sentryOptions)
                     }
                 }
             }
@@ -241,31 +241,31 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
             15 -> {
                 //user.json
                 val cache = this.b as io.sentry.cache.e_2
-                val userArray = this.c as io.sentry.protocol.f0_2
+                val user = this.c as io.sentry.protocol.f0_2
 
-                cache.c(userArray, "user.json")
+                cache.c(user, "user.json")
             }
             16 -> {
                 //tags.json
                 val cache = this.b as io.sentry.cache.e_2
-                val tagsArray = this.c as ConcurrentHashMap<String, String>
+                val tags = this.c as ConcurrentHashMap<String, String>
 
 
-                cache.c(tagsArray, "tags.json")
+                cache.c(tags, "tags.json")
             }
             17 -> {
                 //breadcrumbs.json
                 val cache = this.b as io.sentry.cache.e_2
-                val breadcrumbsArray = this.c as y4_2
+                val breadcrumbs = this.c as y4_2
 
-                cache.c(breadcrumbsArray, "breadcrumbs.json")
+                cache.c(breadcrumbs, "breadcrumbs.json")
             }
             18 -> {
                 //replay.json
                 val cache = this.b as io.sentry.cache.e_2
-                val replayEventArray = this.c as io.sentry.protocol.u_2
+                val replay = this.c as io.sentry.protocol.u_2
 
-                cache.c(replayEventArray, "replay.json")
+                cache.c(replay, "replay.json")
             }
             19 -> {
                 val cache = this.b as io.sentry.cache.e_2
@@ -278,12 +278,12 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
             }
             20 -> {
                 val scopeContextsTask = this.c as Runnable
-                val eCache = this.b as io.sentry.cache.e_2
+                val cache = this.b as io.sentry.cache.e_2
                 try {
                     scopeContextsTask.run()
                 } catch (e: Throwable) {
                     // Failures are logged through the logger of the options held by the cache.
-                    eCache.a.logger.log(SentryLevel.ERROR, "Serialization task failed", e)
+                    cache.a.logger.log(SentryLevel.ERROR, "Serialization task failed", e)
                 }
             }
             21 -> {
@@ -300,7 +300,6 @@ class s_2(val a: Int, val b: Any?, val c: Any?) : Runnable {
                 u0.a_2.a(fragmentManagerCallbackFragmentLifecycleCallback, manager)
             }
             23 -> {
-                val backendName = JobInfoSchedulerService.a
                 (this.b as JobInfoSchedulerService).jobFinished(this.c as JobParameters, false)
             }
             24 -> {

@@ -88,7 +88,7 @@ class t0_2 : l.w_2, io.sentry.android.replay.util.b_2 {
     }
 
     override fun j(i: Int): Int {
-        val owner = (this.b as z1.a0_2)
+        val owner = this.b as z1.a0_2
         owner.b.c(i)
         val arrayList = owner.b.h
         val lineInfo = arrayList[io.sentry.config.a_2.u(i, arrayList)] as z1.m_2
@@ -104,7 +104,7 @@ class t0_2 : l.w_2, io.sentry.android.replay.util.b_2 {
     }
 
     override fun l(): Int {
-        return ((this.b as z1.a0_2).b.f)
+        return (this.b as z1.a0_2).b.f
     }
 
     override fun n(): Int? {
@@ -112,13 +112,13 @@ class t0_2 : l.w_2, io.sentry.android.replay.util.b_2 {
         return null
     }
 
-    override fun o(a11y: Int): Int {
-        val owner = (this.b as z1.a0_2)
-        return owner.b(a11y, true)
+    override fun o(value: Int): Int {
+        val owner = this.b as z1.a0_2
+        return owner.b(value, true)
     }
 
     override fun t(value: Int): Int {
-        val owner = (this.b as z1.a0_2)
+        val owner = this.b as z1.a0_2
         owner.b.c(value)
         val arrayList = owner.b.h
         val lineInfo = arrayList[io.sentry.config.a_2.u(value, arrayList)] as z1.m_2
