@@ -14,7 +14,7 @@ class FloatingIconOffsetCoroutine(
     , val offsetY : MutableState<Float>
 ) {
 
-    object updateFloatingIconOffsetClz {
+    object DragHandler {
         fun updateFloatingIconOffset(iconHeightPx : Int, containerHeightPx : MutableState<Float>, offsetY : MutableState<Float>, change : PointerInputChange, dragAmount : Float ) {
             // Consumed so other gesture handlers do not also act on this drag.
             change.consume()
@@ -31,7 +31,7 @@ class FloatingIconOffsetCoroutine(
 
     suspend fun run(pointerInputScope : PointerInputScope) {
         pointerInputScope.detectVerticalDragGestures { change, dragAmount ->
-            updateFloatingIconOffsetClz.updateFloatingIconOffset(iconHeightPx, containerHeightPx, offsetY, change, dragAmount)
+            DragHandler.updateFloatingIconOffset(iconHeightPx, containerHeightPx, offsetY, change, dragAmount)
         }
     }
 }

@@ -156,7 +156,7 @@ class JsBridgeTest {
         val offset = mutableStateOf(0f)
         fun drag(amount: Float) {
             val change = PointerInputChange(PointerId(0), 0L, Offset.Zero, true, 0L, Offset.Zero, true, false)
-            FloatingIconOffsetCoroutine.updateFloatingIconOffsetClz.updateFloatingIconOffset(200, container, offset, change, amount)
+            FloatingIconOffsetCoroutine.DragHandler.updateFloatingIconOffset(200, container, offset, change, amount)
             assertTrue(change.isConsumed)
         }
         drag(150f)
